@@ -39,9 +39,14 @@ public class ShareTest {
 
 	@Before
 	public void setUp() {
+		activity = startApp();
+	}
+
+	/** Starts the app on a device with a mounted card that has free space. */
+	static AppActivity startApp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats("/mnt/sdcard", 100, 100, 100);
-		activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		return Robolectric.buildActivity(AppActivity.class).setup().get();
 	}
 
 	/** Runs the main looper while the background tasks work, until done. */
