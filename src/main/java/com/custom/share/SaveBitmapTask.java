@@ -95,17 +95,18 @@ public class SaveBitmapTask extends AsyncTask<Bitmap, Void, Integer> {
 					// Gallery and backup names have one-second resolution; two saves within the
 					// same second write to the same file.
 					Date date = new Date();
-					SimpleDateFormat sf = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+					SimpleDateFormat sf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 					savedFile = new File(folderPath, sf.format(date) + ".png");
 				}
 
 				if (savedFile != null && params[0] != null) {
 					Log.e("log_tag", "savedFile: " + savedFile.getAbsolutePath());
+					FileOutputStream fos = null;
 					try {
 						if (savedFile.isFile()) {
 							savedFile.createNewFile();
 						}
-						FileOutputStream fos = new FileOutputStream(savedFile.getAbsoluteFile());
+						fos = new FileOutputStream(savedFile.getAbsoluteFile());
 						params[0].compress(Bitmap.CompressFormat.PNG, 100, fos);
 						fos.flush();
 						fos.close();
@@ -117,6 +118,12 @@ public class SaveBitmapTask extends AsyncTask<Bitmap, Void, Integer> {
 					} catch (Exception e) {
 						Log.e("log_tag", "Error at save image....see log cat...");
 						e.printStackTrace();
+						try {
+							if (fos != null) {
+								fos.close();
+							}
+						} catch (Exception closeException) {
+						}
 					}
 				}
 			} else {

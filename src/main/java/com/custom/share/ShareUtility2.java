@@ -104,6 +104,7 @@ public class ShareUtility2 {
 					} catch (Exception localException) {
 						{
 							Log.e("log_tag", "Error: " + localException);
+							showToast("Unable to share, please try again!");
 						}
 					}
 				} else {

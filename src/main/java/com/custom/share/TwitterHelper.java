@@ -518,8 +518,11 @@ public class TwitterHelper {
 		@Override
 		protected void onPostExecute(Integer result) {
 			dismissProgressDialog();
-			// url stays empty if the upload threw, so the tweet then carries only an added
-			// trailing space.
+			// A failed upload posts no tweet.
+			if (result != 1) {
+				showToast("Failed to send image!");
+				return;
+			}
 			message = message + " " + url;
 			TweetRequestTask tweetTask = new TweetRequestTask();
 			tweetTask.execute();

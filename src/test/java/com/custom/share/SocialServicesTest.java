@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -87,6 +88,15 @@ public class SocialServicesTest {
 		int picture = services.twitpics.size();
 		assertEquals(4, BitmapFactory.decodeByteArray(services.twitpics.get(picture - 1), 0, 4096).getWidth());
 		assertTrue(services.tweets.contains(message + " http://twitpic.com/" + picture));
+	}
+
+	@Test
+	public void failedUploadPostsNoTweet() throws Exception {
+		String message = "Lost dive " + System.nanoTime();
+		new TwitterHelper(activity).loginAndTweetImage(message, new File("missing.png"));
+		followLogin(TwitterDialog.class);
+		awaitToast("Failed to send image!");
+		assertTrue(services.tweets.stream().noneMatch(tweet -> tweet.startsWith(message)));
 	}
 
 	@Test
