@@ -35,14 +35,14 @@ public class ShareUtility2 {
 	/**
 	 * This constructor is used for create the instance of this class.......
 	 * 
-	 * @param mFragmentActivity
+	 * @param activity
 	 *            is main class(activity) used for sharing.....
 	 */
-	public ShareUtility2(AppActivity mFragmentActivity) {
-		mActivity = mFragmentActivity;
+	public ShareUtility2(AppActivity activity) {
+		mActivity = activity;
 		// The app name is also passed as a format argument, which only changes the text if the
 		// string holds a format specifier.
-		appName = mActivity.getResources().getString(R.string.app_name, mFragmentActivity.getResources().getString(R.string.app_name));
+		appName = mActivity.getResources().getString(R.string.app_name, activity.getResources().getString(R.string.app_name));
 	}
 
 	/**
@@ -94,18 +94,16 @@ public class ShareUtility2 {
 				if (appInstalledOrNot(packageNm)) {
 
 					try {
-						Intent localIntent = new Intent("android.intent.action.SEND");
+						Intent localIntent = new Intent(Intent.ACTION_SEND);
 						localIntent.setType("image/jpeg");
-						localIntent.putExtra("android.intent.extra.SUBJECT", appName);
+						localIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
 						localIntent.setPackage(packageNm);
-						localIntent.putExtra("android.intent.extra.TEXT", shareMsg);
-						localIntent.putExtra("android.intent.extra.STREAM", imageUri);
+						localIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
+						localIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 						mActivity.startActivity(localIntent);
 					} catch (Exception localException) {
-						{
-							Log.e("log_tag", "Error: " + localException);
-							showToast("Unable to share, please try again!");
-						}
+						Log.e("log_tag", "Error: " + localException);
+						showToast("Unable to share, please try again!");
 					}
 				} else {
 
@@ -228,23 +226,23 @@ public class ShareUtility2 {
 	 * This method is used to send Email with image attach........
 	 */
 	public void shareViaEmail(Uri imageUri) {
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, appName);
-		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMsg);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
+		emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
 		emailIntent.setType("text/plain");
 		emailIntent.setType("image/jpg");
 		mActivity.startActivity(Intent.createChooser(emailIntent, "Send Email..."));
 
 	}
 
-	private boolean appInstalledOrNot(String uri) {
+	private boolean appInstalledOrNot(String packageName) {
 		PackageManager pm = mActivity.getPackageManager();
 		boolean app_installed = false;
 		try {
 			// Only NameNotFoundException counts as not installed; any other exception propagates
 			// to the caller.
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;
