@@ -2,6 +2,7 @@ package com.custom.share;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,11 +24,13 @@ import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreProtocolPNames;
 
 import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
@@ -55,8 +58,8 @@ public class TwitterHelper {
 
 	private static String TWITPIC_KEY;
 
-	public TwitterHelper(Activity m) {
-		mContext = m;
+	public TwitterHelper(Activity activity) {
+		mContext = activity;
 
 		// These static fields are overwritten by each new instance.
 		CONSUMER_KEY = mContext.getString(R.string.twitter_consumer_key);
@@ -68,7 +71,7 @@ public class TwitterHelper {
 		// them.
 		if (!appInstalledOrNot()) {
 			mTwitterPreferences = mContext.getSharedPreferences(
-					PREFERENCE_NAME, 0);
+					PREFERENCE_NAME, Context.MODE_PRIVATE);
 			setUpOAuth();
 		}
 	}
@@ -281,7 +284,7 @@ public class TwitterHelper {
 		// The prefix must match CALLBACK_URL; any other URL is ignored and no access-token request
 		// starts.
 		if (uri != null
-				&& uri.toString().startsWith("twitterapp://com.stickman")) {
+				&& uri.toString().startsWith(CALLBACK_URL)) {
 			Log.d(log_tag, "Yup it's talking to us! callback_url is ok.");
 			String verifier = uri.getQueryParameter("oauth_verifier");
 			Log.d(log_tag, "Retrieved query param verifier = " + verifier);
@@ -403,7 +406,7 @@ public class TwitterHelper {
 				// Sends the form body together with the headers instead of waiting for a 100
 				// Continue reply first.
 				httpPost.getParams().setBooleanParameter(
-						"http.protocol.expect-continue", false);
+						CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 				// Sign after setEntity: OAuth 1.0 signatures cover form-encoded body parameters,
 				// so changing the entity after this line would invalidate the signature.
 				consumer.sign(httpPost);
@@ -413,7 +416,7 @@ public class TwitterHelper {
 				// Consume the body so the shared client's connection is released for the next
 				// request.
 				response.getEntity().consumeContent();
-				if (statusCode != 200) {
+				if (statusCode != HttpStatus.SC_OK) {
 					Log.e(log_tag,
 							"TwitterConnector failed, statusCode not 200 but "
 									+ statusCode + ", reason = " + reason);
@@ -431,10 +434,10 @@ public class TwitterHelper {
 			dismissProgressDialog();
 			// Stored tokens are cleared after every tweet attempt, so the next call logs in again.
 			logOut();
-			if (result == 200) {
+			if (result == HttpStatus.SC_OK) {
 				Log.e(log_tag, "Photo shared successfully!");
 				showToast("Tweet successfully!");
-			} else if (result == 403) {
+			} else if (result == HttpStatus.SC_FORBIDDEN) {
 				Log.e(log_tag, "Duplicate Tweet.");
 				showToast("Duplicate Tweet!");
 			} else {
@@ -496,9 +499,9 @@ public class TwitterHelper {
 						.getInstance(MediaProvider.TWITPIC);
 				url = mUpload.upload(fileUpload);
 				result = 1;
-				Log.d("TwitterHelper", "Image uploaded, Twitpic url is " + url);
+				Log.d(log_tag, "Image uploaded, Twitpic url is " + url);
 			} catch (Exception e) {
-				Log.e("TwitterHelper", "Failed to send image");
+				Log.e(log_tag, "Failed to send image");
 				e.printStackTrace();
 			}
 			return result;
