@@ -62,7 +62,7 @@ public class SaveBitmapTask extends AsyncTask<Bitmap, Void, Integer> {
 	protected Integer doInBackground(Bitmap... params) {
 		// Stays at ERROR_TRY_AGAIN unless a branch below changes it, so a null bitmap or any
 		// exception while writing reports "try again".
-		int ERROR = ERROR_TRY_AGAIN;
+		int result = ERROR_TRY_AGAIN;
 		if (SDCard_Check.isSDCardMounted()) {
 			if (SDCard_Check.isFreeSpace("/mnt/sdcard")) {
 				File folderPath = new File("");
@@ -89,7 +89,7 @@ public class SaveBitmapTask extends AsyncTask<Bitmap, Void, Integer> {
 				if (mSaveType == SAVE_TYPE.SAVE_FOR_SHARE) {
 					// Share saves always reuse one name, so each share overwrites the previous
 					// image in the cache folder.
-					savedFile = new File(folderPath, "share" + ".png");
+					savedFile = new File(folderPath, "share.png");
 				} else {
 
 					// Gallery and backup names have one-second resolution; two saves within the
@@ -114,7 +114,7 @@ public class SaveBitmapTask extends AsyncTask<Bitmap, Void, Integer> {
 							// Only gallery saves are handed to the media scanner.
 							new SingleMediaScanner(mContext, savedFile);
 						}
-						ERROR = RESULT_SUCESS;
+						result = RESULT_SUCESS;
 					} catch (Exception e) {
 						Log.e("log_tag", "Error at save image....see log cat...");
 						e.printStackTrace();
@@ -127,12 +127,12 @@ public class SaveBitmapTask extends AsyncTask<Bitmap, Void, Integer> {
 					}
 				}
 			} else {
-				ERROR = ERROR_NO_SPACE;
+				result = ERROR_NO_SPACE;
 			}
 		} else {
-			ERROR = ERROR_NO_SD_CARD;
+			result = ERROR_NO_SD_CARD;
 		}
-		return ERROR;
+		return result;
 	}
 
 	@Override
